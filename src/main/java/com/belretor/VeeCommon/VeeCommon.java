@@ -1,8 +1,10 @@
 package com.belretor.VeeCommon;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -175,9 +177,16 @@ public class VeeCommon {
 		}
 	}
 	
+	/**
+	 * Wakes PromoBroadcastReceiver every fifteen minutes to post the promo that is due.
+	 */
 	public static void registerLocalNotification()
 	{
-		
+		Intent intent = new Intent(mContext, PromoBroadcastReceiver.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(),
+				AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 	}
 	/**
 	 * Expects "tag", "closetime" and four keys per promo numbered from 1, such as fireDate1,

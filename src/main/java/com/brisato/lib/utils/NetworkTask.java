@@ -49,7 +49,7 @@ public class NetworkTask implements Runnable {
 	public Object attach;
 	public String url;
 	private String jsonStr;
-	private Map params = new HashMap();
+	protected Map params = new HashMap();
 	public String webContent;
 	
 
@@ -256,7 +256,7 @@ public class NetworkTask implements Runnable {
 	public Bundle getBundle() {
 		Bundle bundle = new Bundle();
 		bundle.putString("url", this.url);
-		bundle.putString("jsonStr", this.jsonStr);
+		bundle.putString("json_str", this.jsonStr);
 		bundle.putString("web_content", this.webContent);
 		bundle.putString("token", this.token);
 		bundle.putInt("state", this.state);

@@ -273,11 +273,13 @@ class TaskDispatcher {
 				if (t != null) {
 					// stop() clears the task's dispatcher, so the task will never report back. The
 					// queue has to be advanced here instead.
+					boolean wasRunning = t.isRunning();
 					t.stop();
 					if (t.continueQueue) {
-						// removeFromQueue returns true only if the stopped task was the head,
-						// meaning it was the one running.
-						if (removeFromQueue(t)) {
+						// removeFromQueue returns true only if the stopped task was the head. A
+						// blocking task may have been put in front of the running one, so a task
+						// that was running also starts the next.
+						if (removeFromQueue(t) || wasRunning) {
 							startNextTask();
 						}
 					}

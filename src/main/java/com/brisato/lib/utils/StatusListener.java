@@ -1,0 +1,4 @@
+package com.brisato.lib.utils;
+
+public interface StatusListener {
+}

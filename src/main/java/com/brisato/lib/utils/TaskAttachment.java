@@ -1,0 +1,7 @@
+package com.brisato.lib.utils;
+
+/**
+ * What a task carries as its attach, so that cancelTaskByAttachment can find it.
+ */
+public interface TaskAttachment {
+}
