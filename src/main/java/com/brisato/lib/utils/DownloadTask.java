@@ -28,10 +28,6 @@ public class DownloadTask extends NetworkTask {
 	public String dir;
 	public String fileName;
 	/**
-	 * The expected size in bytes; 0 when unknown.
-	 */
-	public long fileSize;
-	/**
 	 * Sent as If-Modified-Since when not null.
 	 */
 	public String lastModified;
@@ -41,12 +37,15 @@ public class DownloadTask extends NetworkTask {
 		this(id, webUrl, saveDir, saveName, size, null);
 	}
 
+	/**
+	 * size is the expected size in bytes, 0 when unknown; every caller passes 0 and it is not
+	 * checked.
+	 */
 	public DownloadTask(int id, String webUrl, String saveDir, String saveName,
 			long size, String modified) {
 		super(id, webUrl);
 		dir = saveDir;
 		fileName = saveName;
-		fileSize = size;
 		lastModified = modified;
 	}
 
