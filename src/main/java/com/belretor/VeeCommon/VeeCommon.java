@@ -368,7 +368,8 @@ public class VeeCommon {
 	}
 	
 	/**
-	 * Returns false, launching nothing, when the package is not installed.
+	 * Returns false, launching nothing, when the package is not installed or has no launch
+	 * intent under the given name.
 	 */
 	public static boolean launchApp(String packageName)
 	{
@@ -377,8 +378,10 @@ public class VeeCommon {
 		{
 			PackageManager packageManager = mContext.getPackageManager();
 			Intent intent = packageManager.getLaunchIntentForPackage(packageName);
-			mContext.startActivity(intent);
-			result = true;
+			if (intent != null) {
+				mContext.startActivity(intent);
+				result = true;
+			}
 		}
 		return result;
 	}

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -186,6 +187,10 @@ public class VeeCommonTest {
 	public void installedPackagesMatchIgnoringCaseAndLaunch() {
 		assertFalse(VeeCommon.checkIsInstalled("com.example.friend"));
 		assertFalse(VeeCommon.launchApp("com.example.friend"));
+		PackageInfo tool = new PackageInfo();
+		tool.packageName = "com.example.tool";
+		packages().installPackage(tool);
+		assertFalse(VeeCommon.launchApp("com.example.tool"));
 
 		ComponentName main = new ComponentName("com.example.friend", "com.example.friend.Main");
 		packages().addActivityIfNotPresent(main);

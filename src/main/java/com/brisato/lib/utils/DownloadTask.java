@@ -64,8 +64,8 @@ public class DownloadTask extends NetworkTask {
 
 	private boolean download() {
 		File file = new File(dir, fileName);
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setIntParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 10000);
 			httpclient.getParams().setIntParameter(
@@ -100,6 +100,8 @@ public class DownloadTask extends NetworkTask {
 			GlobalLog.e("download failed: " + e);
 			file.delete();
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

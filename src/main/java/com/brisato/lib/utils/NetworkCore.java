@@ -43,7 +43,7 @@ public final class NetworkCore extends TaskDispatcher {
 			task.putParam("packagename", context.getPackageName());
 			task.putParam("version", VersionUtil.getVersionCode(context) + "");
 			task.token = "check:install";
-			// Blocking: goes to the front of the queue. The fixed token means a second install
+			// Blocking: goes ahead of every waiting task. The fixed token means a second install
 			// check is rejected while one is still pending.
 			addTask(task, true);
 		}

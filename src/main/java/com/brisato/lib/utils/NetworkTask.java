@@ -166,6 +166,7 @@ public class NetworkTask implements Runnable {
 				this.webStatus = -1;
 			}
 
+			httpclient.getConnectionManager().shutdown();
 			GlobalLog.e("server connect error" + this.webStatus);
 			if (this.webStatus != HttpStatus.SC_OK) {
 				if (this.webContent != null) {
@@ -294,6 +295,7 @@ public class NetworkTask implements Runnable {
 			GlobalLog.w("HAS REQ STOP");
 			return;
 		}
+		running = true;
 		// 未设置请求url 无效task
 		if (url == null) {
 			state = -1;
@@ -301,7 +303,6 @@ public class NetworkTask implements Runnable {
 			return;
 		}
 
-		running = true;
 
 		state = 11;
 		notifyListener();

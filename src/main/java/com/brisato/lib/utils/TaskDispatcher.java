@@ -144,9 +144,9 @@ class TaskDispatcher {
 					
 					
 					// A blocking task goes to the front. If another task is already running, it
-					// starts when that one finishes.
+					// stays the head and the blocking task starts when that one finishes.
 					if (block) {
-						taskQueue.addFirst(task);
+						taskQueue.add(taskQueue.isEmpty() ? 0 : 1, task);
 					} else {
 						taskQueue.addLast(task);
 					}
@@ -273,13 +273,11 @@ class TaskDispatcher {
 				if (t != null) {
 					// stop() clears the task's dispatcher, so the task will never report back. The
 					// queue has to be advanced here instead.
-					boolean wasRunning = t.isRunning();
 					t.stop();
 					if (t.continueQueue) {
-						// removeFromQueue returns true only if the stopped task was the head. A
-						// blocking task may have been put in front of the running one, so a task
-						// that was running also starts the next.
-						if (removeFromQueue(t) || wasRunning) {
+						// removeFromQueue returns true only if the stopped task was the head,
+						// meaning it was the one running.
+						if (removeFromQueue(t)) {
 							startNextTask();
 						}
 					}
@@ -360,7 +358,7 @@ class TaskDispatcher {
 	public void cancelQueuedTasks() {
 		synchronized (this) {
 			if (taskQueue != null && taskQueue.size() > 0) {
-				synchronized (taskQueue) {
+				synchronized (lock) {
 					List<NetworkTask> cloneList = new ArrayList<NetworkTask>();
 					cloneList.addAll(taskQueue);
 					for (NetworkTask task : cloneList) {
@@ -376,7 +374,7 @@ class TaskDispatcher {
 
 	public void cancelDownloads() {
 		if (downloadList != null && downloadList.size() > 0) {
-			synchronized (taskQueue) {
+			synchronized (lock) {
 				List<DownloadTask> cloneList = new ArrayList<DownloadTask>();
 				cloneList.addAll(downloadList);
 				for (DownloadTask task : cloneList) {

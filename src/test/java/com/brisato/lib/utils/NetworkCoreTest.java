@@ -186,6 +186,9 @@ public class NetworkCoreTest {
 			await(() -> events.size() == 2);
 			core.stopTask(core.findTaskByToken("check:install"));
 			await(() -> events.size() == 3);
+			core.checkInstall(context);
+			core.stopTask(core.findTaskByToken("check:install"));
+			Thread.sleep(100);
 			core.stopTask(core.findTaskByToken("getmsg:com.example.b"));
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
