@@ -303,7 +303,6 @@ public class NetworkTask implements Runnable {
 			return;
 		}
 
-
 		state = 11;
 		notifyListener();
 
