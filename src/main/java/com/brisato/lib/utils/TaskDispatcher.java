@@ -52,20 +52,20 @@ class TaskDispatcher {
 		finishListeners = new ArrayList();
 	}
 
-	public TaskDispatcher(Context paramContext, Handler paramHandler,
-			ServerUrls paramServerUrls) {
-		this(paramContext, paramHandler);
-		this.serverUrls = paramServerUrls;
+	public TaskDispatcher(Context context, Handler handler,
+			ServerUrls serverUrls) {
+		this(context, handler);
+		this.serverUrls = serverUrls;
 	}
 	
-	private boolean removeTask(NetworkTask paramNetworkTask) {
+	private boolean removeTask(NetworkTask task) {
 	    synchronized (this) {
 	      synchronized (lock) {
 	        if (this.taskQueue != null)
-	          this.taskQueue.remove(paramNetworkTask);
+	          this.taskQueue.remove(task);
 	      
 	        if (this.downloadList != null)
-	          this.downloadList.remove(paramNetworkTask);
+	          this.downloadList.remove(task);
 	      
 	       return true;
 	      }
@@ -111,9 +111,9 @@ class TaskDispatcher {
 					public void run() {
 						// Iterate over a copy so a listener can add or remove listeners inside its
 						// callback.
-						List<TaskListener> taskT = new ArrayList<TaskListener>();
-						taskT.addAll(taskListeners);
-						for (TaskListener listener : taskT) {
+						List<TaskListener> listeners = new ArrayList<TaskListener>();
+						listeners.addAll(taskListeners);
+						for (TaskListener listener : listeners) {
 							if (listener != null) {
 								listener.onTaskEvent(clone.taskId,
 										clone.getResCode(), clone);
@@ -204,8 +204,8 @@ class TaskDispatcher {
 	 * 网络连接判断
 	 */
 
-	public static boolean isNetworkConnected(Context pContext) {
-		ConnectivityManager manager = (ConnectivityManager) pContext
+	public static boolean isNetworkConnected(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkinfo = manager.getActiveNetworkInfo();
 		if (networkinfo == null) {
@@ -243,9 +243,9 @@ class TaskDispatcher {
 
 				@Override
 				public void run() {
-					List<TaskListener> taskT = new ArrayList<TaskListener>();
-					taskT.addAll(taskListeners);
-					for (TaskListener listener : taskT) {
+					List<TaskListener> listeners = new ArrayList<TaskListener>();
+					listeners.addAll(taskListeners);
+					for (TaskListener listener : listeners) {
 						if (listener != null) {
 							listener.onTaskEvent(task.taskId,
 									task.state, task);
@@ -391,19 +391,19 @@ class TaskDispatcher {
 	 * Returns true only when the head was removed. Removal from downloadList or from the middle of
 	 * the queue returns false.
 	 */
-	public boolean removeFromQueue(NetworkTask paramNetworkTask) {
+	public boolean removeFromQueue(NetworkTask task) {
 		synchronized (lock) {
 			if (this.taskQueue != null) {
-				NetworkTask task = (NetworkTask) taskQueue.peek();
-				if (task == paramNetworkTask) {
+				NetworkTask head = (NetworkTask) taskQueue.peek();
+				if (head == task) {
 					GlobalLog.v("remove head");
 					this.taskQueue.poll();
 					return true;
 				}
 				GlobalLog.v("remove NO head");
-				this.taskQueue.remove(paramNetworkTask);
+				this.taskQueue.remove(task);
 			}
-			if (this.downloadList.remove(paramNetworkTask))
+			if (this.downloadList.remove(task))
 				GlobalLog.v("remove from downloadlist");
 			return false;
 		}
@@ -415,14 +415,14 @@ class TaskDispatcher {
 	 */
 	public boolean isTokenActive(String token) {
 	    if (token != null) {
-	      List localArrayList = new ArrayList();
-	      localArrayList.addAll(this.downloadList);
-	      localArrayList.addAll(this.taskQueue);
-	      Iterator localIterator = localArrayList.iterator();
-	      while (localIterator.hasNext()) {
-	        NetworkTask localNetworkTask = (NetworkTask)localIterator.next();
-	        if ((localNetworkTask.token != null) && (localNetworkTask.token.equals(token)))
-	          return (localNetworkTask.state != -2) && (localNetworkTask.state != 103) && (localNetworkTask.state != 0) && (localNetworkTask.state != -1);
+	      List tasks = new ArrayList();
+	      tasks.addAll(this.downloadList);
+	      tasks.addAll(this.taskQueue);
+	      Iterator iterator = tasks.iterator();
+	      while (iterator.hasNext()) {
+	        NetworkTask task = (NetworkTask)iterator.next();
+	        if ((task.token != null) && (task.token.equals(token)))
+	          return (task.state != -2) && (task.state != 103) && (task.state != 0) && (task.state != -1);
 	      }
 	    }
 	    return false;
@@ -434,14 +434,14 @@ class TaskDispatcher {
 	 */
 	public NetworkTask findTaskByToken(String token){
 		if (token != null) {
-		      List localArrayList = new ArrayList();
-		      localArrayList.addAll(this.downloadList);
-		      localArrayList.addAll(this.taskQueue);
-		      Iterator localIterator = localArrayList.iterator();
-		      while (localIterator.hasNext()) {
-		        NetworkTask localNetworkTask = (NetworkTask)localIterator.next();
-		        if ((localNetworkTask.token != null) && (localNetworkTask.token.equals(token))){
-		        	return  localNetworkTask;
+		      List tasks = new ArrayList();
+		      tasks.addAll(this.downloadList);
+		      tasks.addAll(this.taskQueue);
+		      Iterator iterator = tasks.iterator();
+		      while (iterator.hasNext()) {
+		        NetworkTask task = (NetworkTask)iterator.next();
+		        if ((task.token != null) && (task.token.equals(token))){
+		        	return  task;
 		        }
 		      }
 		    }
