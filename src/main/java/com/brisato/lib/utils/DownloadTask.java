@@ -71,13 +71,13 @@ public class DownloadTask extends NetworkTask {
 			httpclient.getParams().setIntParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			HttpPost httppost = new HttpPost(url);
-			List<NameValuePair> lcomParam = new ArrayList<NameValuePair>();
+			List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 			Iterator iterator = params.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = (String) iterator.next();
-				lcomParam.add(new BasicNameValuePair(key, (String) params.get(key)));
+				formParams.add(new BasicNameValuePair(key, (String) params.get(key)));
 			}
-			httppost.setEntity(new UrlEncodedFormEntity(lcomParam, "UTF-8"));
+			httppost.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 			if (lastModified != null) {
 				httppost.setHeader("If-Modified-Since", lastModified);
 			}

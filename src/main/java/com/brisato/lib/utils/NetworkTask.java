@@ -108,7 +108,7 @@ public class NetworkTask implements Runnable {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httppost = new HttpPost(this.url);
 			
-			List<NameValuePair> lcomParam = new ArrayList<NameValuePair>();
+			List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 			
 			Set<String> keys = this.params.keySet();
 			Iterator iterator = keys.iterator();
@@ -118,13 +118,13 @@ public class NetworkTask implements Runnable {
 				String key = (String) iterator.next();
 				String value = (String) this.params.get(key);
 				NameValuePair pair = new BasicNameValuePair(key, value);
-				lcomParam.add(pair);
+				formParams.add(pair);
 				GlobalLog.e(key + "|" + value);
 			}
 			
 			GlobalLog.e("jsonKey : " + this.params.toString());
 			try {
-				httppost.setEntity(new UrlEncodedFormEntity(lcomParam,"UTF-8"));
+				httppost.setEntity(new UrlEncodedFormEntity(formParams,"UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -193,19 +193,19 @@ public class NetworkTask implements Runnable {
 		return params == null ? null : ((String) params.get(key));
 	}
 
-	public void setDispatcher(TaskDispatcher localDispatcher) {
-		this.dispatcher = localDispatcher;
+	public void setDispatcher(TaskDispatcher dispatcher) {
+		this.dispatcher = dispatcher;
 	}
 
-	public final void putParam(String paramString1, String paramString2) {
+	public final void putParam(String key, String value) {
 		if (params == null) {
 			params = new Hashtable();
 		}
 		// Null values are stored as empty strings, since Hashtable rejects null.
-		if (paramString2 == null) {
-			paramString2 = "";
+		if (value == null) {
+			value = "";
 		}
-		params.put(paramString1, paramString2);
+		params.put(key, value);
 	}
 
 	public void stop() {
