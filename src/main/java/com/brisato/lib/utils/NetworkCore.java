@@ -52,20 +52,20 @@ public final class NetworkCore extends TaskDispatcher {
 	public final void sendMessage(long gameId, String jsonStr, AppInfo appParams,
 			String uuid) {
 		if (mContext != null) {
-			NetworkTask netGetToken = new NetworkTask(6);
-			netGetToken.putParam("gid", gameId + "");
-			netGetToken.putParam("jsonStr", jsonStr);
-			netGetToken.putParam("version",
+			NetworkTask task = new NetworkTask(6);
+			task.putParam("gid", gameId + "");
+			task.putParam("jsonStr", jsonStr);
+			task.putParam("version",
 					appParams.getVersion() + "");
-			netGetToken.putParam("classversion",
+			task.putParam("classversion",
 					appParams.getClassVersion() + "");
-			netGetToken.putParam("channel",
+			task.putParam("channel",
 					appParams.getChannel());
-			netGetToken.putParam("uuid", uuid);
-			netGetToken.attach = appParams;
+			task.putParam("uuid", uuid);
+			task.attach = appParams;
 			// Fixed token: only one sendMessage can be pending at a time, for any game.
-			netGetToken.token = "sendmsg";
-			addTask(netGetToken, false);
+			task.token = "sendmsg";
+			addTask(task, false);
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class NetworkCore extends TaskDispatcher {
 	 */
 
 	public final void getMessage(String token, long timestamp,
-			String market_sign, int minGid, String Channel,
+			String market_sign, int minGid, String channel,
 			String pkgName, int versionNumber, int sendCount) {
 
 		if (mContext != null) {
@@ -143,10 +143,9 @@ public final class NetworkCore extends TaskDispatcher {
 			task.putParam("version", versionNumber + "");
 			task.putParam("msgtimestamp", timestamp + "");
 			String language = "1";
-			Context context = mContext;
 
-			if (context != null) {
-				String currentLanguage = context.getResources()
+			if (mContext != null) {
+				String currentLanguage = mContext.getResources()
 						.getConfiguration().locale.getLanguage();
 				// Chinese locales send lang 1; any other language, or a null one, sends 3.
 				if (currentLanguage == null
@@ -158,7 +157,7 @@ public final class NetworkCore extends TaskDispatcher {
 			// putParam turns null into an empty string.
 			task.putParam("tag", null);
 			task.putParam("classversion", minGid + "");
-			task.putParam("channel", Channel == null ? "" : Channel);
+			task.putParam("channel", channel == null ? "" : channel);
 			task.putParam("brisato", sendCount + "");
 			task.attach = pkgName;
 			// One pending message request per package.
@@ -209,7 +208,7 @@ public final class NetworkCore extends TaskDispatcher {
 	 * 获取消息
 	 */
 	public final void checkMessage(String toke_macAndroidId,
-			boolean ForegroundWindow, String pkgName,
+			boolean foregroundWindow, String pkgName,
 			String market_sign, int minGid, String channel,
 			int versionNumber, boolean start, int sendCount) {
 		if (mContext != null) {
@@ -224,7 +223,7 @@ public final class NetworkCore extends TaskDispatcher {
 			task.putParam("brisato", sendCount + "");
 			task.attach = pkgName;
 
-			if (ForegroundWindow) {
+			if (foregroundWindow) {
 				task.putParam("dayfirstreq", "1");
 			}
 
