@@ -43,9 +43,8 @@ public class PromoBroadcastReceiver extends BroadcastReceiver
 		File file = new File(fileName);
 		if(file.exists())
 		{
-			FileInputStream fileInputStream;
 			try {
-				fileInputStream = new FileInputStream(file);
+				FileInputStream fileInputStream = new FileInputStream(file);
 				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 				StringBuilder stringBuilder = new StringBuilder();		
@@ -58,8 +57,7 @@ public class PromoBroadcastReceiver extends BroadcastReceiver
 				}
 				bufferedReader.close();
 				inputStreamReader.close();
-				JSONObject jsonObject;
-				jsonObject =  new JSONObject( stringBuilder.toString() );
+				JSONObject jsonObject = new JSONObject( stringBuilder.toString() );
 				JSONArray jsonArray = jsonObject.getJSONArray("promoInfo");
 				String tag = jsonObject.getString("tag");
 				String closeTime = jsonObject.getString("closetime");
@@ -86,8 +84,7 @@ public class PromoBroadcastReceiver extends BroadcastReceiver
 						try 
 						{
 							promo.createNewFile();
-							FileOutputStream fileOutputStream = null;
-							fileOutputStream = new FileOutputStream(promo);
+							FileOutputStream fileOutputStream = new FileOutputStream(promo);
 							byte []buffer = jsonObject.toString().getBytes() ;
 							fileOutputStream.write( buffer );
 							fileOutputStream.close();
@@ -117,7 +114,7 @@ public class PromoBroadcastReceiver extends BroadcastReceiver
 	{
 		//取得NotificationManager对象  
         NotificationManager notificationManager = (NotificationManager) 
-        		ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);  
+        		ctx.getSystemService(Context.NOTIFICATION_SERVICE);  
            
         try
         {
@@ -131,7 +128,7 @@ public class PromoBroadcastReceiver extends BroadcastReceiver
 	        String title = notificationInfo.getString("title");
 	        String content = notificationInfo.getString("content");
 	        // Nothing is posted at API level 11 or below.
-	        if( Build.VERSION.SDK_INT > 11 )
+	        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB )
 	        {
 	        	Notification notification = new Notification.Builder(ctx)
 	            .setTicker(ctx.getResources().getString(R.string.app_name))

@@ -66,7 +66,7 @@ public class VeeCommon {
 	};
 	
 	public static void start(Context ctx, String str){
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
 		// NEW_TASK lets a non-Activity context start the viewer.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(intent);
@@ -75,7 +75,7 @@ public class VeeCommon {
 	public static Intent getIntent(Context ctx)
 	{
 		String pkgName = ctx.getPackageName();
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + pkgName));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgName));
 		return intent;
 	}
 	
@@ -125,8 +125,8 @@ public class VeeCommon {
 	 * shows, so declining never asks again.
 	 */
 	public static void addShortCutIcon() {
-		SharedPreferences preferences = mContext.getSharedPreferences("FirstStartSign", 0);
-		Boolean first = preferences.getBoolean("FIRST", true); 
+		SharedPreferences preferences = mContext.getSharedPreferences("FirstStartSign", Context.MODE_PRIVATE);
+		boolean first = preferences.getBoolean("FIRST", true); 
 		if(first)
 		{
 			preferences.edit().putBoolean("FIRST", false).commit();
@@ -145,22 +145,22 @@ public class VeeCommon {
 									.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shortcutIntent
 									.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							Intent intent2 = new Intent();
-							intent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
+							Intent installIntent = new Intent();
+							installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
 									shortcutIntent);
 							// Asks the launcher not to add a second shortcut when one already
 							// exists.
-							intent2.putExtra("duplicate", false);
-							intent2.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+							installIntent.putExtra("duplicate", false);
+							installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
 									mContext.getString(R.string.app_name));
 							Parcelable iconResource = Intent.ShortcutIconResource
 									.fromContext(mContext,
 											R.drawable.icon);
-							intent2.putExtra(
+							installIntent.putExtra(
 									Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 									iconResource);
-							intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-							mContext.sendBroadcast(intent2);
+							installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+							mContext.sendBroadcast(installIntent);
 							dialog.dismiss();
 						}
 					});
@@ -225,17 +225,16 @@ public class VeeCommon {
 		// Replaces any previous schedule wholesale. PromoBroadcastReceiver reads this file and
 		// advances its tag.
 		String fileName = mContext.getFilesDir().toString() + File.separator + "promo.txt";
-		File oldPromo = new File( fileName );
-		if ( oldPromo.exists() )
+		File promo = new File( fileName );
+		if ( promo.exists() )
 		{
-			oldPromo.delete();
+			promo.delete();
 		}
-		new File( oldPromo.getParent() ).mkdirs();
+		new File( promo.getParent() ).mkdirs();
 		try 
 		{
-			oldPromo.createNewFile();
-			FileOutputStream fileOutputStream = null;
-			fileOutputStream = new FileOutputStream(oldPromo);
+			promo.createNewFile();
+			FileOutputStream fileOutputStream = new FileOutputStream(promo);
 			byte []buffer = newPromo.toString().getBytes() ;
 			fileOutputStream.write( buffer );
 			fileOutputStream.close();
@@ -249,7 +248,7 @@ public class VeeCommon {
 	public static void removeNotificationByKey(String key)
 	{
 		NotificationManager notificationManager = (NotificationManager) 
-        		mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE); 
+        		mContext.getSystemService(Context.NOTIFICATION_SERVICE); 
 		// key must parse as a decimal int. Promo notifications are posted with id 1.
 		notificationManager.cancel(Integer.parseInt(key));
 	}
@@ -257,7 +256,7 @@ public class VeeCommon {
 	public static void removeAllNotifications()
 	{
 		NotificationManager notificationManager = (NotificationManager) 
-        		mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE); 
+        		mContext.getSystemService(Context.NOTIFICATION_SERVICE); 
 		notificationManager.cancelAll();
 	}
 	
