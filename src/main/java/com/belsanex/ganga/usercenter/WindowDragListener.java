@@ -21,9 +21,9 @@ final class WindowDragListener
     {
         // The animator must produce Integer values, which are used directly as the window x in
         // pixels.
-        final int i = ((Integer) animation.getAnimatedValue()).intValue();
+        final int x = ((Integer) animation.getAnimatedValue()).intValue();
         final WindowManager.LayoutParams wmParams = (WindowManager.LayoutParams)FloatWindow.view.getLayoutParams();
-        wmParams.x = i;
+        wmParams.x = x;
         FloatWindow.updateLayoutParams( owner, wmParams );
         // keep the view's stored position at the centre of its new window bounds
         final Rect screenRect = FloatWindow.rectOf(wmParams);
